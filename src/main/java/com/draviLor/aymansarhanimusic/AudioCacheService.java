@@ -276,8 +276,8 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	@Override
-	public final String getCacheDir() {
-		return ( ( cache != null ) ? cache.getCacheDir() : "" );
+	public final String getCacheDirPath() {
+		return ( ( cache != null ) ? cache.getCacheDirPath() : "" );
 	}
 
 	@Override
@@ -342,7 +342,7 @@ public class AudioCacheService extends Service implements AudioCache {
 				// The cache directory must exist before the path is handed to the downloader. The
 				// mkdirs result is not checked, because it is also false when the directory
 				// already exists.
-				new File( cache.getCacheDir() ).mkdirs();
+				new File( cache.getCacheDirPath() ).mkdirs();
 				String toPath = cache.createFilePath( fromUri );
 				cache.setItemPath( fromUri, toPath );
 				Intent intent = new Intent( this, FileDownloader.class );
@@ -475,6 +475,11 @@ public class AudioCacheService extends Service implements AudioCache {
 		// A request for the file already loading is ignored. Starting it also clears that name
 		// from pendingLoadName, so it is not loaded a second time after a save.
 		if ( fileName != null && fileName.length() > 0 && cache != null && !fileName.equals( loadingFileName ) ) {
+			// While a save runs, the load waits in pendingLoadName until the saver replies.
+			if ( saving ) {
+				pendingLoadName = fileName;
+				return;
+			}
 			Intent intent = new Intent( this, AudioCacheLoader.class );
 			intent.putExtra( AudioCacheService.EXTRA_FILENAME, fileName );
 			loading = true;
@@ -526,6 +531,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
 	@Override
 	public void onCreate() {
+		ConnectivityChecker.setContext( this );
 		// A missing cache or AudioCacheMap.DEFAULT is replaced with a fresh map, so the listener
 		// below is never set on DEFAULT.
 		if ( cache == null || cache == AudioCacheMap.DEFAULT )

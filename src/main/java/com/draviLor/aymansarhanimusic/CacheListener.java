@@ -1,0 +1,9 @@
+package com.draviLor.aymansarhanimusic;
+
+import com.draviLor.aymansarhanimusic.CacheItem.CacheStatus;
+
+public interface CacheListener {
+
+	void onStatusChanged( String uri, CacheStatus status );
+
+}
