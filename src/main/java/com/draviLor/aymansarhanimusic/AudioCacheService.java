@@ -503,10 +503,11 @@ public class AudioCacheService extends Service implements AudioCache {
 						@Override
 						public void onDeleteComplete( boolean deleted ) {
 							// On success the item becomes READY and incomplete, so it can be
-							// downloaded again.
+							// downloaded again. The null-safe delegates are used, as the service
+							// may have been destroyed while the file was being deleted.
 							if ( deleted ) {
-								cache.setItemComplete( fromUri, false );
-								cache.setItemStatus( fromUri, CacheStatus.READY );
+								setItemComplete( fromUri, false );
+								setItemStatus( fromUri, CacheStatus.READY );
 								broadcastDeleted( fromUri, path );
 							} else
 								broadcastError( getString( R.string.unable_to_delete_file, path ), fromUri );

@@ -39,6 +39,19 @@ public class DeleteFileTaskTest extends ServiceTestBase {
 	}
 
 	@Test
+	public void deleteEndingAfterTheServiceStopsStillReports() throws Exception {
+		File file = File.createTempFile( "track", ".mp3" );
+		cached( "http://host/a.mp3", file );
+
+		send( AudioCacheService.ACTION_DELETE, AudioCacheService.EXTRA_FROM_URI, "http://host/a.mp3" );
+		controller.destroy();
+		settle();
+
+		assertFalse( file.exists() );
+		assertEquals( file.getPath(), last( AudioCacheService.ACTION_DELETED ).getStringExtra( AudioCacheService.EXTRA_TO_PATH ) );
+	}
+
+	@Test
 	public void failedDeleteSendsTheMessage() throws Exception {
 		File folder = Files.createTempDirectory( "track" ).toFile();
 		assertTrue( new File( folder, "part" ).createNewFile() );
