@@ -101,7 +101,7 @@ public class FileDownloader extends Service {
 	public int onStartCommand( Intent intent, int flags, int startId ) {
 		DownloadTask task = new DownloadTask( intent );
 		tasks.add( task );
-		// Its own pool, so a long download holds up no save, load or delete.
+		// The thread pool, not the serial queue, so a long download holds up no save, load or delete.
 		task.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
 		return START_NOT_STICKY;
 	}
