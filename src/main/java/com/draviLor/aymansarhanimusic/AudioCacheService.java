@@ -292,9 +292,9 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	@Override
-	public final void setItemStatusAt( String uri, int status, CacheStatus value ) {
+	public final void setItemStatusAt( String uri, int index, CacheStatus status ) {
 		if ( cache != null )
-			cache.setItemStatusAt( uri, status, value );
+			cache.setItemStatusAt( uri, index, status );
 	}
 
 	@Override
@@ -526,7 +526,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	@Override
-	public IBinder onBind( Intent i ) {
+	public IBinder onBind( Intent intent ) {
 		return new ServiceBinder< AudioCacheService >( this );
 	}
 
@@ -665,7 +665,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	@Override
-	public boolean onUnbind( Intent i ) {
+	public boolean onUnbind( Intent intent ) {
 		// Returning true makes the system call onRebind when clients bind again.
 		return true;
 	}
