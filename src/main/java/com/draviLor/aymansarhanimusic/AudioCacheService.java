@@ -154,11 +154,11 @@ public class AudioCacheService extends Service implements AudioCache {
 				String fromUri = intent.getStringExtra( EXTRA_FROM_URI );
 				if ( fromUri != null && fromUri.length() > 0 && cache.hasItem( fromUri ) ) {
 					cache.setItemStatus( fromUri, CacheStatus.ERROR );
-					String errorCode = intent.getStringExtra( EXTRA_ERROR_MESSAGE );
+					String errorMessage = intent.getStringExtra( EXTRA_ERROR_MESSAGE );
 					// The downloader's message is forwarded when present. Otherwise the error goes
 					// out with an empty EXTRA_FILE.
-					if ( errorCode != null && errorCode.length() > 0 )
-						broadcastError( errorCode );
+					if ( errorMessage != null && errorMessage.length() > 0 )
+						broadcastError( errorMessage );
 					else
 						broadcastError();
 				}
@@ -370,13 +370,13 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 	
 	/**
-	 * The error code is carried in EXTRA_FILE, not in EXTRA_ERROR_MESSAGE.
+	 * The error message is carried in EXTRA_FILE, not in EXTRA_ERROR_MESSAGE.
 	 */
-	void broadcastError( String errorCode ) {
+	void broadcastError( String errorMessage ) {
 		Intent intent = new Intent();
 		intent.setAction( AudioCacheService.ACTION_ERROR );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
-		intent.putExtra( AudioCacheService.EXTRA_FILE, errorCode );
+		intent.putExtra( AudioCacheService.EXTRA_FILE, errorMessage );
 		sendBroadcast( intent );
 	}
 
