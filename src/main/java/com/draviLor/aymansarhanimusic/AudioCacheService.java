@@ -555,8 +555,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction( "com.sampleaudio.player.FileDownloader.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			downloaderReceiver = new FileDownloaderReceiver();
-			if ( downloaderReceiver != null )
-				registerAppReceiver( downloaderReceiver, filter );
+			registerAppReceiver( downloaderReceiver, filter );
 		}
 		
 		if ( saverReceiver == null ) {
@@ -565,11 +564,9 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction( "com.sampleaudio.player.AudioCacheSaver.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			saverReceiver = new AudioCacheSaverReceiver();
-			if ( saverReceiver != null ) {
-				registerAppReceiver( saverReceiver, filter );
-				saving = false;
-				pendingSaveName = "";
-			}
+			registerAppReceiver( saverReceiver, filter );
+			saving = false;
+			pendingSaveName = "";
 		}
 
 		if ( loaderReceiver == null ) {
@@ -578,11 +575,9 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction( "com.sampleaudio.player.AudioCacheLoader.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if ( loaderReceiver != null ) {
-				registerAppReceiver( loaderReceiver, filter );
-				loading = false;
-				loadingFileName = "";
-			}
+			registerAppReceiver( loaderReceiver, filter );
+			loading = false;
+			loadingFileName = "";
 		}
 	}
 
