@@ -71,7 +71,7 @@ public class AudioCacheSaver extends Service {
 
 	@Override
 	public int onStartCommand( Intent intent, int flags, int startId ) {
-		SaveTask task = new SaveTask( ( AudioCacheMap )intent.getParcelableExtra( AudioCacheService.EXTRA_AUDIO_CACHE ), intent.getStringExtra( AudioCacheService.EXTRA_FILENAME ) );
+		SaveTask task = new SaveTask( intent.getParcelableExtra( AudioCacheService.EXTRA_AUDIO_CACHE ), intent.getStringExtra( AudioCacheService.EXTRA_FILENAME ) );
 		tasks.add( task );
 		task.execute();
 		return START_NOT_STICKY;

@@ -35,7 +35,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					cacheFileName = fileName;
 					// The loader's map replaces the whole cache object. The listener set in
 					// onCreate stays on the old object, so the new one gets its own below.
-					cache = ( AudioCacheMap )intent.getParcelableExtra( EXTRA_AUDIO_CACHE );
+					cache = intent.getParcelableExtra( EXTRA_AUDIO_CACHE );
 					if ( fileName.equals( pendingLoadName ) )
 						pendingLoadName = "";
 					// Without this listener, status changes on the loaded map would reach neither
