@@ -15,13 +15,6 @@ import org.junit.Test;
 
 public class DeleteFileTaskTest extends ServiceTestBase {
 
-	private AudioCacheService cached( String uri, File file ) {
-		AudioCacheService service = send( AudioCacheService.ACTION_START );
-		service.setItemPath( uri, file.getPath() );
-		service.setItemComplete( uri, true );
-		return service;
-	}
-
 	@Test
 	public void deleteRemovesTheCachedFile() throws Exception {
 		File file = File.createTempFile( "track", ".mp3" );

@@ -67,10 +67,7 @@ public class FileDownloaderTest extends ServiceTestBase {
 
 	@Test
 	public void cachedTrackIsNotFetchedAgain() throws Exception {
-		AudioCacheService service = send( AudioCacheService.ACTION_START );
-		File file = File.createTempFile( "track", ".mp3" );
-		service.setItemPath( base + "a.mp3", file.getPath() );
-		service.setItemComplete( base + "a.mp3", true );
+		AudioCacheService service = cached( base + "a.mp3", File.createTempFile( "track", ".mp3" ) );
 
 		send( AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, base + "a.mp3" );
 

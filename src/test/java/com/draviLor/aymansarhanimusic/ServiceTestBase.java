@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +47,14 @@ public abstract class ServiceTestBase {
 			controller = Robolectric.buildService( AudioCacheService.class, intent ).create();
 		controller.get().onStartCommand( intent, 0, 1 );
 		return controller.get();
+	}
+
+	/** Starts the service with the track at uri cached in file. */
+	AudioCacheService cached( String uri, File file ) {
+		AudioCacheService service = send( AudioCacheService.ACTION_START );
+		service.setItemPath( uri, file.getPath() );
+		service.setItemComplete( uri, true );
+		return service;
 	}
 
 	/** Runs the service that was started next. */
